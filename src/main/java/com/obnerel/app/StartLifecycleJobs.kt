@@ -1,0 +1,18 @@
+package com.obnerel.app
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+internal fun TvActivity.startLifecycleJobs(scope: CoroutineScope) {
+    // Each session emission redraws connection state; the collector runs until the scope is
+    // cancelled.
+    scope.launch { vpn.session.collect { updateConnection() } }
+    scope.launch {
+        // Periodic account refresh while signed in and idle
+        while (true) {
+            if (signedIn && !busy) refresh()
+            delay(10_000)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.obnerel.app.settings
+
+internal class ConnectionRecordExternalSyntheticBackport0

@@ -1,0 +1,14 @@
+package com.obnerel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ConfirmBackupAction(
+    private val confirmedBackupState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    /**
+     * Copies the given value as is, so false clears a prior confirmation.
+     */
+    override fun invoke(it: Boolean) {
+        confirmedBackupState.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.obnerel.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class RestoreInputChange(
+    private val restoreInputState: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text unchanged, with no trimming or validation here.
+     */
+    override fun invoke(it: String) {
+        restoreInputState.value = it
+    }
+}
