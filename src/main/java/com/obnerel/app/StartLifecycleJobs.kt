@@ -9,9 +9,10 @@ internal fun TvActivity.startLifecycleJobs(scope: CoroutineScope) {
     // cancelled.
     scope.launch { vpn.session.collect { updateConnection() } }
     scope.launch {
-        // Periodic account refresh while signed in and idle
+        // Periodic account refresh while signed in and idle; a failed refresh waits for the next
+        // round instead of ending the loop.
         while (true) {
-            if (signedIn && !busy) refresh()
+            if (signedIn && !busy) runCatching { refresh() }
             delay(10_000)
         }
     }

@@ -40,7 +40,7 @@ class AuthRepository(private val keyStorage: SecureKeyStorage) {
 
     /** Executa o login challenge/response completo contra o backend. */
     suspend fun login(): AuthResult {
-        val privateKey = keyStorage.privateKey
+        val privateKey = keyStorage.getPrivateKey()
             ?: return AuthResult.Failure("Nenhuma chave encontrada neste dispositivo.")
         val api = ApiClient.service
         val challengeResponse = try { api.getChallenge() }
@@ -66,7 +66,7 @@ class AuthRepository(private val keyStorage: SecureKeyStorage) {
                     event = NostrEventDto(
                         id = signed.id,
                         pubkey = signed.pubkey,
-                        createdAt = signed.createdAt,
+                        created_at = signed.createdAt,
                         kind = signed.kind,
                         tags = signed.tags,
                         content = signed.content,

@@ -35,7 +35,8 @@ object ApiClient {
             .build()
 
         retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            // The system property obnerel.api.url, when set, points the app at another server.
+            .baseUrl(System.getProperty("obnerel.api.url", BASE_URL))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -45,7 +46,7 @@ object ApiClient {
      * Builds a new service proxy on each call and throws IllegalStateException if init has not run
      * yet.
      */
-    fun getService(): ApiService =
+    val service: ApiService get() =
         retrofit?.create(ApiService::class.java)
             ?: error("ApiClient.init(context) precisa ser chamado antes de usar.")
 

@@ -1,5 +1,6 @@
 package com.obnerel.app.payment
 
+import android.graphics.Bitmap
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.common.BitMatrix
@@ -17,5 +18,18 @@ internal object CheckoutQr {
             EncodeHintType.CHARACTER_SET to "UTF-8"
         )
         return QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, size, size, hints)
+    }
+
+    /** The code as a black-on-white Bitmap of size pixels a side. */
+    fun bitmap(url: String, size: Int): Bitmap {
+        val matrix = encode(url, size)
+        val pixels = IntArray(size * size)
+        for (index in pixels.indices) {
+            // Row-major layout: index 700 gives x = 4, y = 1.
+            val x = index % size
+            val y = index / size
+            pixels[index] = if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+        }
+        return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
     }
 }

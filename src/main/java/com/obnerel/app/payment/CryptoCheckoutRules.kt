@@ -20,7 +20,7 @@ internal object CryptoCheckoutRules {
      * plan, and whose code passes isPixCode.
      */
     fun pixCode(order: CheckoutOrder): String? = order.pix_code?.takeIf {
-        order.provider == "fastdepix" && !order.isTerminal() && matches(order) && isPixCode(it)
+        order.provider == "fastdepix" && !order.isTerminal && matches(order) && isPixCode(it)
     }
     // Without a stored plan, falls back to the lowest plan that has a saved request.
     fun pendingPlan(storedPlan: Int, requestKeys: Set<String>, pubkey: String): Int? =

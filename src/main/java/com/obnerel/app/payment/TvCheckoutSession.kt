@@ -8,7 +8,7 @@ import java.util.UUID
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class TvCheckoutSession(
+internal class TvCheckoutSession(
     val pubkey: String,
     private val api: ApiService,
     private val store: CheckoutStore,
@@ -50,7 +50,7 @@ class TvCheckoutSession(
         val response = api.startCheckout(CheckoutRequest(plan.id, requestId, method))
         val created = response.body()?.order
         check(response.isSuccessful && response.body()?.success == true &&
-            created != null && CryptoCheckoutRules.matches(created, planId = plan.id) &&
+            created != null && CryptoCheckoutRules.matches(created, expectedPlan = plan.id) &&
             (method != "pix" || created.provider == "fastdepix")
         ) { response.paymentError("Não foi possível gerar o pagamento. Selecione Retomar para consultar o mesmo pedido.") }
         // If saving the returned order id fails, the charge already exists on the server, so the

@@ -33,7 +33,7 @@ class PeerLifecycle(private val api: ApiService, private val store: PendingPeerS
         release(pubkey)
         val response = api.createPeer(request); val body = response.body()
         if (!response.isSuccessful || body?.success != true || body.config.isNullOrBlank()) {
-            throw IllegalStateException(apiError(response, body?.error ?: "Nao foi possivel criar a conexao VPN."))
+            throw IllegalStateException(response.apiError(body?.error ?: "Nao foi possivel criar a conexao VPN."))
         }
         val peerId = body.peer_id?.takeIf { it > 0 } ?: throw IllegalStateException("O servidor nao retornou um identificador valido da conexao.")
         // The server id must be non-null here; a null id throws after the peer already exists on
@@ -64,7 +64,7 @@ class PeerLifecycle(private val api: ApiService, private val store: PendingPeerS
         // it recorded for a later retry.
         store.peers(pubkey).forEach { (server, peerId) ->
             val response = api.revokePeer(RevokePeerRequest(peerId))
-            if (!response.isSuccessful || response.body()?.success != true) throw IllegalStateException(apiError(response, "Nao foi possivel encerrar a conexao anterior no servidor."))
+            if (!response.isSuccessful || response.body()?.success != true) throw IllegalStateException(response.apiError("Nao foi possivel encerrar a conexao anterior no servidor."))
             store.remove(server)
         }
     }

@@ -8,9 +8,9 @@ data class VpnSession(
     val pubkey: String? = null,
     val serverId: Int? = null,
     val serverName: String? = null,
-    val elapsedSeconds: Long = 0L,
+    val durationSeconds: Long = 0L,
     val receivedBytes: Long = 0L,
     val sentBytes: Long = 0L,
-    val usedBytes: Long = 0L,
-    val historyId: String? = null
+    val totalBytes: Long = 0L,
+    val recordId: String? = null
 )

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BackupIdentityKey(generatedKey: String) {
+internal fun BackupIdentityKey(generatedKey: String) {
     // Monospace keeps every character the same width, making the key easier to read and compare
     // character by character.
     Text(

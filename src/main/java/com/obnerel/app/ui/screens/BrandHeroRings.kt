@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Both circles use default center and radius: the draw area's center and half its shorter side.
  */
-private fun DrawScope.drawBrandHeroRings() {
+internal fun DrawScope.drawBrandHeroRings() {
     drawCircle(
         brush = Brush.radialGradient(
             listOf(Color(0x44F5B725), Color.Transparent),

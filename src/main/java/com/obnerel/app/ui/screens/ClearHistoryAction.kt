@@ -6,7 +6,7 @@ import com.obnerel.app.settings.LocalSettings
 /**
  * With no account, nothing is cleared, but the dialog still closes.
  */
-private class ClearHistoryAction(private val account: AccountInfo?, private val settings: LocalSettings, private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
+internal class ClearHistoryAction(private val account: AccountInfo?, private val settings: LocalSettings, private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // History is stored per account pubkey, so only this account's entries are cleared.
         account?.let { settings.clearHistory(it.pubkey) }

@@ -2,7 +2,7 @@ package com.obnerel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmBackupAction(
+internal class ConfirmBackupAction(
     private val confirmedBackupState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -6,7 +6,7 @@ import com.obnerel.app.auth.AuthRepository
 /**
  * Click handler that creates a new identity, keeps its key, then moves to BACKUP.
  */
-private class CreateIdentityAction(
+internal class CreateIdentityAction(
     private val authRepository: AuthRepository,
     private val generatedKeyState: MutableState<String?>,
     private val stepState: MutableState<OnboardingStep>,

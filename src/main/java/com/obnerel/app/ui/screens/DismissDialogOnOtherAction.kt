@@ -3,7 +3,7 @@ package com.obnerel.app.ui.screens
 /**
  * Clears the dialog state to null to close the dialog.
  */
-private class DismissDialogOnOtherAction(private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
+internal class DismissDialogOnOtherAction(private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
     override fun invoke() {
         settingsViewSetDialog(dialogDelegate, null)
     }

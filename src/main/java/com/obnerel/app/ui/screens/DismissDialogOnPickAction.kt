@@ -3,7 +3,7 @@ package com.obnerel.app.ui.screens
 /**
  * Closes the dialog after a pick by clearing its state to null.
  */
-private class DismissDialogOnPickAction(private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
+internal class DismissDialogOnPickAction(private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
     override fun invoke() {
         settingsViewSetDialog(dialogDelegate, null)
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obnerel.app.auth.AuthRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class LoginAction(
+internal class LoginAction(
     private val scope: CoroutineScope,
     private val isLoadingState: MutableState<Boolean>,
     private val errorMessageState: MutableState<String?>,

@@ -32,11 +32,11 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,9 +52,10 @@ import androidx.compose.ui.unit.sp
 import com.obnerel.app.R
 import com.obnerel.app.auth.AuthRepository
 import com.obnerel.app.auth.AuthResult
-import com.obnerel.app.ui.theme.teixugoGold
-import com.obnerel.app.ui.theme.teixugoSurface
-import com.obnerel.app.ui.theme.teixugoTextMuted
+import com.obnerel.app.ui.theme.TeixugoGold as teixugoGold
+import com.obnerel.app.ui.theme.TeixugoSurface as teixugoSurface
+import com.obnerel.app.ui.theme.TeixugoTextMuted as teixugoTextMuted
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -64,33 +65,16 @@ fun OnboardingScreen(
 ) {
     // All onboarding state is kept with remember, not rememberSaveable, so rotation or process
     // death returns to CHOOSE and drops a generated but unconfirmed key.
-    var step by remember { mutableStateOf(OnboardingStep.CHOOSE) }
-    var generatedKey by remember { mutableStateOf("") }
-    var restoreInput by remember { mutableStateOf("") }
-    var confirmedBackup by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var isLoading by remember { mutableStateOf(false) }
+    val stepState = remember { mutableStateOf(OnboardingStep.CHOOSE) }
+    val generatedKeyState = remember { mutableStateOf<String?>(null) }
+    val restoreInputState = remember { mutableStateOf("") }
+    val confirmedBackupState = remember { mutableStateOf(false) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val step by stepState
+    val errorMessage by errorMessageState
+    val isLoading by isLoadingState
     val scope = rememberCoroutineScope()
-
-    // Clears any earlier error and sets isLoading before the launch, so the buttons, whose enabled
-    // flag reads isLoading, are disabled for the whole round trip and a second tap cannot start a
-    // parallel login.
-    fun doLogin() {
-        isLoading = true
-        errorMessage = null
-        scope.launch {
-            // Any exception thrown by login() escapes the coroutine before isLoading is reset,
-            // leaving the buttons in the loading state; only AuthResult.Failure becomes a visible
-            // message.
-            when (val result = authRepository.login()) {
-                is AuthResult.Success -> onLoggedIn()
-                is AuthResult.Failure -> errorMessage = result.message
-            }
-            // Runs after both branches, so isLoading is reset even on success; onLoggedIn has
-            // already been called by then and this composable may be leaving the screen.
-            isLoading = false
-        }
-    }
 
     Surface(Modifier.fillMaxSize()) {
         Box(
@@ -120,40 +104,25 @@ fun OnboardingScreen(
 
                 when (step) {
                     OnboardingStep.CHOOSE -> ChooseIdentity(
-                        onCreate = {
-                            generatedKey = authRepository.generateIdentityKey()
-                            step = OnboardingStep.BACKUP
-                        },
-                        onRestore = { step = OnboardingStep.RESTORE }
+                        onCreate = CreateIdentityAction(authRepository, generatedKeyState, stepState),
+                        onRestore = ShowRestoreAction(stepState)
                     )
                     // Continuing needs both the backup checkbox and no login in flight, see the
                     // enabled flag in BackupIdentity.
                     OnboardingStep.BACKUP -> BackupIdentity(
-                        generatedKey = generatedKey,
-                        confirmedBackup = confirmedBackup,
+                        generatedKey = generatedKeyState.value.orEmpty(),
+                        confirmedBackup = confirmedBackupState.value,
                         isLoading = isLoading,
-                        onConfirmedChange = { confirmedBackup = it },
-                        onContinue = { doLogin() }
+                        onConfirmedChange = ConfirmBackupAction(confirmedBackupState),
+                        onContinue = LoginAction(scope, isLoadingState, errorMessageState, authRepository, onLoggedIn)
                     )
+                    // The field keeps its text when the key is rejected, so the user can correct
+                    // the pasted key instead of pasting it again.
                     OnboardingStep.RESTORE -> RestoreIdentity(
-                        restoreInput = restoreInput,
+                        restoreInput = restoreInputState.value,
                         isLoading = isLoading,
-                        onRestoreInput = { restoreInput = it },
-                        onSubmit = {
-                            val normalized = authRepository.normalizeKey(restoreInput)
-                            if (authRepository.isValidIdentityKey(normalized)) {
-                                // The normalized key is stored before login is attempted, so a
-                                // login failure still leaves the restored key in place; a later
-                                // submit simply stores it again.
-                                authRepository.restoreIdentityKey(normalized)
-                                errorMessage = null
-                                doLogin()
-                            } else {
-                                // The field keeps its text on failure so the user can correct the
-                                // pasted key instead of pasting it again.
-                                errorMessage = "Chave inválida. Verifique se copiou a chave completa."
-                            }
-                        }
+                        onRestoreInput = RestoreInputChange(restoreInputState),
+                        onSubmit = RestoreAction(authRepository, restoreInputState, errorMessageState, scope, isLoadingState, onLoggedIn)
                     )
                     // No step sets LOGGING_IN, so it draws nothing; progress is shown only through
                     // isLoading on the current step's button.
@@ -387,4 +356,30 @@ private fun TeixugoShield(modifier: Modifier = Modifier) {
         modifier = modifier,
         contentScale = ContentScale.Fit
     )
+}
+
+// Clears any earlier error and sets isLoading before the launch, so the buttons, whose enabled
+// flag reads isLoading, are disabled for the whole round trip and a second tap cannot start a
+// parallel login. OnboardingScreen, LoginAction and RestoreAction all sign in through it.
+internal fun doLogin(
+    scope: CoroutineScope,
+    isLoadingState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
+    authRepository: AuthRepository,
+    onLoggedIn: () -> Unit,
+) {
+    isLoadingState.value = true
+    errorMessageState.value = null
+    scope.launch {
+        // Any exception thrown by login() escapes the coroutine before isLoading is reset,
+        // leaving the buttons in the loading state; only AuthResult.Failure becomes a visible
+        // message.
+        when (val result = authRepository.login()) {
+            is AuthResult.Success -> onLoggedIn()
+            is AuthResult.Failure -> errorMessageState.value = result.message
+        }
+        // Runs after both branches, so isLoading is reset even on success; onLoggedIn has
+        // already been called by then and this composable may be leaving the screen.
+        isLoadingState.value = false
+    }
 }

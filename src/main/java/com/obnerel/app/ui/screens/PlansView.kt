@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -52,8 +51,8 @@ import com.obnerel.app.network.dto.SimpleResponse
 import com.obnerel.app.payment.CheckoutQr
 import com.obnerel.app.payment.CryptoCheckoutRules
 import com.obnerel.app.payment.TvCheckoutSession
-import com.obnerel.app.ui.theme.teixugoGold
-import com.obnerel.app.ui.theme.teixugoTextMuted
+import com.obnerel.app.ui.theme.TeixugoGold as teixugoGold
+import com.obnerel.app.ui.theme.TeixugoTextMuted as teixugoTextMuted
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -77,8 +76,10 @@ fun PlansView(pubkey: String, onBack: () -> Unit, onPaymentConfirmed: suspend ()
     var plans by remember { mutableStateOf<List<Plan>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var order by remember { mutableStateOf<CheckoutOrder?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val orderState = remember { mutableStateOf<CheckoutOrder?>(null) }
+    var order by orderState
     // Keyed on pubkey so switching accounts re-reads that account's stored order instead of
     // keeping the previous one.
     var orderId by remember(pubkey) { mutableStateOf(prefs.getString(orderPref, null)) }
@@ -114,7 +115,7 @@ fun PlansView(pubkey: String, onBack: () -> Unit, onPaymentConfirmed: suspend ()
     LaunchedEffect(orderId, lifecycleOwner, refreshStatus) {
         val id = orderId ?: return@LaunchedEffect
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            pollOrder(id, { order = it }, { error = it }, refreshAccount)
+            pollCheckoutStatus(id, orderState, errorState, refreshAccount)
         }
     }
 
@@ -140,16 +141,7 @@ fun PlansView(pubkey: String, onBack: () -> Unit, onPaymentConfirmed: suspend ()
                         runCatching {
                             // The square bitmap is 696 px per side, so the array holds 696 * 696 =
                             // 484,416 pixels.
-                            val size = 696
-                            val matrix = CheckoutQr.encode(pixCode, size)
-                            val pixels = IntArray(size * size)
-                            for (index in pixels.indices) {
-                                // Row-major layout: index 700 gives x = 4, y = 1.
-                                val x = index % size
-                                val y = index / size
-                                pixels[index] = if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
-                            }
-                            Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888).asImageBitmap()
+                            CheckoutQr.bitmap(pixCode, 696).asImageBitmap()
                         }.getOrNull()
                     }
                     Spacer(Modifier.height(12.dp))
@@ -177,7 +169,7 @@ fun PlansView(pubkey: String, onBack: () -> Unit, onPaymentConfirmed: suspend ()
                 }
                 // Pix orders from fastdepix are paid through the code above. Other providers get a
                 // browser link, and only while the order is not terminal.
-                if (currentOrder.provider != "fastdepix" && !currentOrder.isTerminal()) {
+                if (currentOrder.provider != "fastdepix" && !currentOrder.isTerminal) {
                     currentOrder.checkout_url?.let { checkoutUrl ->
                         Button(
                             onClick = {
@@ -312,7 +304,7 @@ private fun startCheckout(
             // A pix request must come back from fastdepix. On rejection the stored request id and
             // method stay, so the next tap resends the same request.
             if (!response.isSuccessful || response.body()?.success != true || created == null ||
-                !CryptoCheckoutRules.matches(created, requestedPlanId = plan.id) ||
+                !CryptoCheckoutRules.matches(created, expectedPlan = plan.id) ||
                 (paymentMethod == "pix" && created.provider != "fastdepix")
             ) {
                 setError(response.checkoutError("Nao foi possivel iniciar o pagamento."))
@@ -327,7 +319,7 @@ private fun startCheckout(
                 // recomposed during the request.
                 if (CryptoCheckoutRules.isConfirmed(created)) refreshAccount.value()
                 created.checkout_url
-                    ?.takeIf { !created.isTerminal() }
+                    ?.takeIf { !created.isTerminal }
                     ?.let { openCheckout(context, it, setError) }
             } else {
                 setError("Nao foi possivel salvar a cobranca. Toque em retomar para recuperar o mesmo pedido.")
@@ -370,15 +362,15 @@ private suspend fun pollOrder(
 ) {
     while (true) {
         try {
-            val response = ApiClient.service.getCheckoutStatus(id)
+            val response = ApiClient.service.checkoutStatus(id)
             val resolved = response.body()?.order
             val valid = response.isSuccessful && response.body()?.success == true &&
-                resolved != null && CryptoCheckoutRules.matches(resolved, requestedOrderId = id, requestedPlanId = resolved.plan_id)
+                resolved != null && CryptoCheckoutRules.matches(resolved, expectedId = id, expectedPlan = resolved.plan_id)
             if (valid) {
                 setOrder(resolved)
                 setError(null)
                 // valid already guarantees resolved is non-null.
-                if (resolved!!.isTerminal()) {
+                if (resolved!!.isTerminal) {
                     if (CryptoCheckoutRules.isConfirmed(resolved)) refreshAccount.value()
                     // Ending here finishes this run only. repeatOnLifecycle runs it again on the
                     // next resume, so a terminal order is fetched once more each time.
@@ -411,7 +403,7 @@ private fun paymentStatusText(order: CheckoutOrder): String = when (order.status
     else -> "Consultando pagamento."
 }
 
-private fun Response<*>.checkoutError(fallback: String): String = try {
+internal fun Response<*>.checkoutError(fallback: String): String = try {
     // errorBody() can be read only once. A null body, non-JSON text or a missing error field all
     // fall back.
     Gson().fromJson(errorBody()?.string(), SimpleResponse::class.java)?.error ?: fallback

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 // Polls the checkout every 5 seconds until the order is terminal or no longer found.
-private suspend fun pollCheckoutStatus(
+internal suspend fun pollCheckoutStatus(
     id: String,
     orderState: MutableState<CheckoutOrder?>,
     errorState: MutableState<String?>,

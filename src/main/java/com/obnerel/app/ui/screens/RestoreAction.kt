@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obnerel.app.auth.AuthRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class RestoreAction(
+internal class RestoreAction(
     private val authRepository: AuthRepository,
     private val restoreInputState: MutableState<String>,
     private val errorMessageState: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.obnerel.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class RestoreInputChange(
+internal class RestoreInputChange(
     private val restoreInputState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,4 +3,4 @@ package com.obnerel.app.ui.screens
 /**
  * Data class, so rows with equal fields compare equal and hash alike.
  */
-private data class ServerRow(val id: Int, val flag: String, val country: String, val city: String)
+internal data class ServerRow(val id: Int, val flag: String, val country: String, val city: String)

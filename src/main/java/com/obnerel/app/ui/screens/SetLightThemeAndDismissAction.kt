@@ -6,7 +6,7 @@ import com.obnerel.app.settings.LocalSettings
  * Saves the chosen theme before closing, so the dialog is only dismissed after the setting is
  * updated.
  */
-private class SetLightThemeAndDismissAction(private val settings: LocalSettings, private val light: Boolean, private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
+internal class SetLightThemeAndDismissAction(private val settings: LocalSettings, private val light: Boolean, private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
     override fun invoke() {
         settings.updateLightTheme(light)
         settingsViewSetDialog(dialogDelegate, null)

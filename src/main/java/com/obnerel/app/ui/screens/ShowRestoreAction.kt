@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only switches onboarding to the RESTORE step.
  */
-private class ShowRestoreAction(
+internal class ShowRestoreAction(
     private val stepState: MutableState<OnboardingStep>,
 ) : () -> Unit {
     override fun invoke() {

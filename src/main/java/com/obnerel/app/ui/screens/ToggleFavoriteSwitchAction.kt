@@ -6,7 +6,7 @@ import com.obnerel.app.settings.LocalSettings
  * Ignores the switch's new value and just toggles, so it relies on the switch matching the stored
  * state.
  */
-private class ToggleFavoriteSwitchAction(private val settings: LocalSettings, private val server: ServerRow) : (Boolean) -> Unit {
+internal class ToggleFavoriteSwitchAction(private val settings: LocalSettings, private val server: ServerRow) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
         settings.toggleFavorite(server.id)
     }

@@ -3,7 +3,7 @@ package com.obnerel.app.ui.screens
 /**
  * Returns a fixed progress value captured when the action was created.
  */
-private class UsageProgressAction(private val progress: Float) : () -> Float {
+internal class UsageProgressAction(private val progress: Float) : () -> Float {
     override fun invoke(): Float {
         return progress
     }
