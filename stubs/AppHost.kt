@@ -1,7 +1,7 @@
 /*
  * The host's part of the start, which Android does on a device and Robolectric does here: starts
  * the API stand-in and points ApiClient at it, installs the Keystore stand-in, gives the device an
- * ANDROID_ID, starts each activity that the app starts, runs the main looper while the app's
+ * ANDROID_ID and the user's VPN consent, starts each activity that the app starts, runs the main looper while the app's
  * network and tunnel work finishes, and reads the screen (texts and a PNG).
  */
 package com.obnerel.stubs
@@ -23,12 +23,15 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 object AppHost {
     fun boot(androidId: String = "5eed0a1b2c3d4e5f"): ApiStandIn {
         val api = ApiStandIn()
         System.setProperty("obnerel.api.url", api.url)
         AndroidKeyStoreStandIn.install()
+        // The user has already let the app run a VPN, so VpnService.prepare asks nothing.
+        ShadowVpnService.setPrepareResult(null)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, androidId)
         return api
     }

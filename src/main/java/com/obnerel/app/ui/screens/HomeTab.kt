@@ -107,8 +107,9 @@ fun HomeScreen(
         vpn.observeAccount(current.pubkey, current.trial_bytes_used, current.trial_bytes_cap, body.subscription != null)
     }
 
+    // Reads me and chosen when called, as auto-connect calls it from the first composition.
     fun connect() {
-        val pubkey = account?.pubkey ?: return
+        val pubkey = me?.account?.pubkey ?: return
         val server = chosen ?: return
         busy = true
         error = null
@@ -131,7 +132,7 @@ fun HomeScreen(
         busy = true
         error = null
         scope.launch {
-            vpn.disconnect(account?.pubkey).onFailure { error = it.message }
+            vpn.disconnect(me?.account?.pubkey).onFailure { error = it.message }
             busy = false
         }
     }
