@@ -8,6 +8,10 @@ import com.obnerel.app.network.dto.CreatePeerRequest
 import com.obnerel.app.payment.AccountCheckoutStore
 import com.obnerel.app.payment.TvCheckoutSession
 import com.obnerel.app.trial.trialDeviceHash
+import com.obnerel.stubs.AppHost
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +22,14 @@ import org.junit.Test
 class BackendRulesTest : AppTest() {
     private val plans by lazy { runBlocking { ApiClient.service.getPlans() }.body()!!.plans }
 
-    private fun connect(pubkey: String) = runBlocking { app.vpn.connect(pubkey, 1, "Sao Paulo") }
+    /** VpnController works on the main looper, which a runBlocking on the main thread would stop. */
+    private fun <T> onMain(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.Main).async { block() }
+        AppHost.settle(10_000) { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    private fun connect(pubkey: String) = onMain { app.vpn.connect(pubkey, 1, "Sao Paulo") }
 
     @Test
     fun loginSignsInWithTheStoredKeyOnly() {
@@ -39,7 +50,7 @@ class BackendRulesTest : AppTest() {
     fun trialIsOneAccountPerDevice() {
         val first = signIn()
         assertTrue(connect(first).isSuccess)
-        assertTrue(runBlocking { app.vpn.disconnect(first) }.isSuccess)
+        assertTrue(onMain { app.vpn.disconnect(first) }.isSuccess)
         val second = connect(signIn())
         assertEquals("Este aparelho ja usou o teste gratuito com outra conta. (HTTP 403)", second.exceptionOrNull()?.message)
     }
@@ -54,7 +65,7 @@ class BackendRulesTest : AppTest() {
         assertFalse(left in api.peerIds(pubkey))
         assertEquals(1, api.peerIds(pubkey).size)
         // A recorded peer that the server can't revoke stops the next connection.
-        runBlocking { app.vpn.disconnect(pubkey) }
+        onMain { app.vpn.disconnect(pubkey) }
         prefs.edit().putInt("pending_peer_${pubkey}_1", 999).commit()
         assertEquals("Conexao nao encontrada. (HTTP 404)", connect(pubkey).exceptionOrNull()?.message)
         assertTrue(api.peerIds(pubkey).isEmpty())

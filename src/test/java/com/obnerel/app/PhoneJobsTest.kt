@@ -26,6 +26,7 @@ import com.obnerel.stubs.ShadowGoBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -34,12 +35,28 @@ class PhoneJobsTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
     private fun openHome(): String {
         val pubkey = signIn()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Conta ${pubkey.take(8)}", substring = true)
         compose.await("Servidor: ", substring = true)
         return pubkey
+    }
+
+    /** PlansView asks for the order every 5 s of the composition's clock. */
+    private fun awaitPoll(text: String) {
+        repeat(6) {
+            compose.mainClock.advanceTimeBy(5_000)
+            compose.await(text, millis = 1_000)
+            if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
+        }
     }
 
     private fun connect() {
@@ -49,12 +66,12 @@ class PhoneJobsTest : AppTest() {
 
     @Test
     fun s1_keptSessionOpensHomeElseOnboarding() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Criar conta")
         compose.onNodeWithText("Entrar com chave existente").assertExists()
         val pubkey = signIn()
         newProcess()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Servidor: ", substring = true)
         compose.onNodeWithText("Conta ${pubkey.take(8)}", substring = true).assertExists()
         compose.onNodeWithText("Conectar").assertIsEnabled()
@@ -62,7 +79,7 @@ class PhoneJobsTest : AppTest() {
 
     @Test
     fun p1_createAccountShowsKeyThenSignsIn() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Criar conta")
         compose.click("Criar conta")
         compose.onNodeWithText(SecureKeyStorage(app).getPrivateKey()!!).assertExists()
@@ -76,7 +93,7 @@ class PhoneJobsTest : AppTest() {
 
     @Test
     fun p1_failedSignInShowsItsMessage() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Criar conta")
         compose.click("Criar conta")
         compose.onNode(isToggleable()).performScrollTo().performClick()
@@ -89,7 +106,7 @@ class PhoneJobsTest : AppTest() {
     @Test
     fun p2_signInWithExistingKeyAcceptsSpacesAndCapitals() {
         val key = NostrCrypto.generateKeypair().privateKeyHex
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Entrar com chave existente")
         compose.click("Entrar com chave existente")
         val field = compose.onNode(hasSetTextAction())
@@ -109,7 +126,7 @@ class PhoneJobsTest : AppTest() {
     fun p3_connectShowsSessionDisconnectRevokesAndTrialStopsAtCap() {
         val pubkey = signIn()
         api.accounts.getValue(pubkey).trialBytesCap = 10_000
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Servidor: ", substring = true)
         compose.onNodeWithText("Teste gratuito", substring = true).assertExists()
         connect()
@@ -132,7 +149,7 @@ class PhoneJobsTest : AppTest() {
     fun p3_connectRefusedByTrialRuleShowsServerReason() {
         val pubkey = signIn()
         api.accounts.getValue(pubkey).trialBytesUsed = api.accounts.getValue(pubkey).trialBytesCap
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Servidor: ", substring = true)
         compose.click("Conectar")
         compose.await("O teste gratuito chegou ao limite", substring = true)
@@ -174,8 +191,7 @@ class PhoneJobsTest : AppTest() {
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.startsWith("000201"))
 
         api.orders.values.single().apply { status = "finished"; paid = true }
-        compose.mainClock.advanceTimeBy(5_000)
-        compose.await("Pagamento concluido.", millis = 15_000)
+        awaitPoll("Pagamento concluido.")
         compose.onNodeWithText("Renovar plano").assertExists()
         compose.click("Início")
         compose.await("Plano Mensal até", substring = true)
@@ -186,20 +202,20 @@ class PhoneJobsTest : AppTest() {
         val pubkey = signIn()
         app.getSharedPreferences("teixugo_checkout", Context.MODE_PRIVATE).edit()
             .putString("request_${pubkey}_2", "0123456789abcdef0123456789abcdef").commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Servidor: ", substring = true)
         compose.click("Planos")
         compose.await("Retomar pagamento")
         compose.onNodeWithText("Pagar com Pix").assertIsNotEnabled()
         compose.click("Retomar pagamento")
         compose.await("Abrir pagamento")
+        AppHost.settle { shadowOf(app).peekNextStartedActivity() != null }
         val browser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.dataString!!.startsWith("https://nowpayments.io/"))
 
         api.orders.values.single().status = "expired"
-        compose.mainClock.advanceTimeBy(5_000)
-        compose.await("Criar nova cobranca", millis = 15_000)
+        awaitPoll("Criar nova cobranca")
         compose.click("Criar nova cobranca")
         compose.await("Pagar com Pix")
         compose.onAllNodesWithText("Pagar com Pix").onFirst().assertIsEnabled()
@@ -239,14 +255,14 @@ class PhoneJobsTest : AppTest() {
         compose.click("Sair")
         compose.await("Criar conta")
         newProcess()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.await("Criar conta")
     }
 
     @Test
     fun p7_autoConnectConnectsOnceAfterSignIn() {
         app.vpn.settings.updateAutoConnect(true)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         compose.await("Criar conta")
         compose.click("Criar conta")
         compose.onNode(isToggleable()).performScrollTo().performClick()
