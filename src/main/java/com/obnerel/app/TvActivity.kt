@@ -89,7 +89,7 @@ class TvActivity : ComponentActivity() {
                 pendingBackup = auth.createNewIdentity()
                 showBackup()
             },
-            button("Entrar com a chave salva").apply { visibility = if (auth.hasLocalIdentity()) View.VISIBLE else View.GONE; setOnClickListener { login() } },
+            button("Entrar com a chave salva") { login() }.apply { visibility = if (auth.hasLocalIdentity()) View.VISIBLE else View.GONE },
             keyInput,
             button("Entrar com chave existente") {
                 if (auth.restoreIdentity(keyInput.text.toString())) login()
@@ -284,7 +284,7 @@ class TvActivity : ComponentActivity() {
         setPadding(0, 12, 0, 12)
     }
 
-    private fun button(label: String, onClick: () -> Unit = {}) = Button(this).apply {
+    private fun button(label: String, onClick: () -> Unit) = Button(this).apply {
         text = label
         setOnClickListener { onClick() }
     }
