@@ -53,6 +53,7 @@ import com.obnerel.app.deviceLayoutPreference
 import com.obnerel.app.network.ApiClient
 import com.obnerel.app.network.dto.AccountInfo
 import com.obnerel.app.network.dto.MeResponse
+import com.obnerel.app.network.dto.SubscriptionInfo
 import com.obnerel.app.nostr.SecureKeyStorage
 import com.obnerel.app.settings.LocalSettings
 import com.obnerel.app.vpn.apiError
@@ -167,7 +168,7 @@ fun HomeScreen(
             ) {
                 when (tab) {
                     HomeTab.HOME -> {
-                        account?.let { AccountSummary(it, me, vpn.usedBytes(it.pubkey, it.trial_bytes_used)) }
+                        account?.let { AccountSummary(it, me?.subscription, vpn.usedBytes(it.pubkey, it.trial_bytes_used)) }
                         Spacer(Modifier.height(20.dp))
                         Text(chosen?.let { "Servidor: ${it.flag} ${it.country} - ${it.city}" } ?: "Nenhum servidor escolhido")
                         chosen?.let { server ->
@@ -245,10 +246,9 @@ fun HomeScreen(
 }
 
 @Composable
-private fun AccountSummary(account: AccountInfo, me: MeResponse?, usedBytes: Long) {
+private fun AccountSummary(account: AccountInfo, subscription: SubscriptionInfo?, usedBytes: Long) {
     val context = LocalContext.current
     Text("Conta ${account.pubkey_short}", fontWeight = FontWeight.Bold)
-    val subscription = me?.subscription
     if (subscription != null) {
         Text("Plano ${subscription.plan_name} até ${subscription.ends_at}")
     } else {
