@@ -26,9 +26,8 @@ class ShadowGoBackend {
 
     @Implementation
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
-        val wanted = if (state == Tunnel.State.TOGGLE) getState(tunnel).let { if (it == Tunnel.State.UP) Tunnel.State.DOWN else Tunnel.State.UP } else state
-        if (wanted == getState(tunnel)) return wanted
-        if (wanted == Tunnel.State.UP) {
+        if (state == getState(tunnel)) return state
+        if (state == Tunnel.State.UP) {
             requireNotNull(config) { "No configuration for ${tunnel.name}" }
             current?.let { previous -> current = null; previous.onStateChange(Tunnel.State.DOWN) }
             current = tunnel
@@ -38,15 +37,12 @@ class ShadowGoBackend {
         } else {
             current = null
         }
-        tunnel.onStateChange(wanted)
-        return wanted
+        tunnel.onStateChange(state)
+        return state
     }
 
     @Implementation
     fun getState(tunnel: Tunnel): Tunnel.State = if (current == tunnel) Tunnel.State.UP else Tunnel.State.DOWN
-
-    @Implementation
-    fun getRunningTunnelNames(): Set<String> = setOfNotNull(current?.name)
 
     @Implementation
     fun getStatistics(tunnel: Tunnel): Statistics {
