@@ -19,10 +19,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.obnerel.app.network.PersistentCookieJar
 import com.obnerel.app.nostr.NostrCrypto
 import com.obnerel.app.nostr.SecureKeyStorage
 import com.obnerel.stubs.AppHost
 import com.obnerel.stubs.ShadowGoBackend
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,6 +78,16 @@ class PhoneJobsTest : AppTest() {
         compose.await("Servidor: ", substring = true)
         compose.onNodeWithText("Conta ${pubkey.take(8)}", substring = true).assertExists()
         compose.onNodeWithText("Conectar").assertIsEnabled()
+        // A response setting two cookies, then one setting only another: all stay across a restart.
+        val url = api.url.toHttpUrl()
+        PersistentCookieJar(app).saveFromResponse(url, listOf("lang=pt", "theme=dark").map { Cookie.parse(url, it)!! })
+        PersistentCookieJar(app).saveFromResponse(url, listOf(Cookie.parse(url, "lang=en")!!))
+        val kept = PersistentCookieJar(app).loadForRequest(url).associate { it.name to it.value }
+        assertEquals(setOf("session", "lang", "theme"), kept.keys)
+        assertEquals("en", kept["lang"])
+        newProcess()
+        launch()
+        compose.await("Conta ${pubkey.take(8)}", substring = true)
     }
 
     @Test

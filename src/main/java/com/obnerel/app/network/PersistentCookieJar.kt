@@ -21,43 +21,49 @@ class PersistentCookieJar(context: Context) : CookieJar {
     private val cache: MutableMap<String, MutableList<Cookie>> = mutableMapOf()
 
     init {
-        // Each prefs key is taken as a host and its value as a cookie string. Non-string entries
-        // are skipped.
+        // Each prefs key is taken as a host and its value as its cookie strings, one per line.
+        // Non-string entries are skipped.
         for ((host, raw) in prefs.all) {
             val s = raw as? String ?: continue
             val cookieHost = host
             // Parsed against an https URL for the stored host. Strings that fail to parse return
             // null and are dropped.
-            val cookie = Cookie.parse(
-                HttpUrl.Builder()
-                    .scheme("https")
-                    .host(cookieHost)
-                    .build(),
-                s
-            )
-            if (cookie != null) {
-                cache.getOrPut(cookieHost) { mutableListOf() }.add(cookie)
+            for (line in s.lines()) {
+                val cookie = Cookie.parse(
+                    HttpUrl.Builder()
+                        .scheme("https")
+                        .host(cookieHost)
+                        .build(),
+                    line
+                )
+                if (cookie != null) {
+                    cache.getOrPut(cookieHost) { mutableListOf() }.add(cookie)
+                }
             }
         }
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host
-        // Replaces the host's whole cookie list with this response's cookies.
-        cache[host] = cookies.toMutableList()
+        // This response's cookies replace the host's cookies of the same name, domain and path;
+        // the others stay.
+        cache[host] = (cache[host].orEmpty().filterNot { old ->
+            cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path }
+        } + cookies).toMutableList()
         val editor = prefs.edit()
-        for (c in cookies) {
-            editor.putString(host, c.toString())
-        }
+        editor.putString(host, cache.getValue(host).joinToString("\n"))
         editor.apply()
     }
 
     /**
      * Matches the exact host only, so subdomains get no cookies from their parent.
      */
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> =
         cache[url.host] ?: emptyList()
 
+    @Synchronized
     fun clear() {
         cache.clear()
         prefs.edit().clear().apply()

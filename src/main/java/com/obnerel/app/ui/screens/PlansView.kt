@@ -93,6 +93,7 @@ fun PlansView(pubkey: String, onBack: () -> Unit, onPaymentConfirmed: suspend ()
 
     LaunchedEffect(reload) {
         loading = true
+        error = null
         try {
             val response = ApiClient.service.getPlans()
             if (!response.isSuccessful || response.body()?.success != true) {
