@@ -78,7 +78,8 @@ class PhoneJobsTest : AppTest() {
         compose.await("Servidor: ", substring = true)
         compose.onNodeWithText("Conta ${pubkey.take(8)}", substring = true).assertExists()
         compose.onNodeWithText("Conectar").assertIsEnabled()
-        // A response setting two cookies, then one setting only another: all stay across a restart.
+        // A response setting two cookies, then one setting one of them anew: every cookie, the
+        // session too, stays across a restart.
         val url = api.url.toHttpUrl()
         PersistentCookieJar(app).saveFromResponse(url, listOf("lang=pt", "theme=dark").map { Cookie.parse(url, it)!! })
         PersistentCookieJar(app).saveFromResponse(url, listOf(Cookie.parse(url, "lang=en")!!))
