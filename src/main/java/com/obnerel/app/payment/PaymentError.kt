@@ -1,5 +1,3 @@
-@file:JvmName("TvCheckoutSessionKt")
-
 package com.obnerel.app.payment
 
 import com.google.gson.Gson

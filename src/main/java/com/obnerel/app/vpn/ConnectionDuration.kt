@@ -1,5 +1,3 @@
-@file:JvmName("SessionMetricsKt")
-
 package com.obnerel.app.vpn
 
 import java.util.Locale
