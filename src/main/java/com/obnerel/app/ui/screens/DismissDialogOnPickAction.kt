@@ -1,10 +1,12 @@
 package com.obnerel.app.ui.screens
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Closes the dialog after a pick by clearing its state to null.
  */
-internal class DismissDialogOnPickAction(private val dialogDelegate: androidx.compose.runtime.MutableState<String?>) : () -> Unit {
+internal class DismissDialogOnPickAction(private val dialogState: MutableState<String?>) : () -> Unit {
     override fun invoke() {
-        settingsViewSetDialog(dialogDelegate, null)
+        dialogState.value = null
     }
 }

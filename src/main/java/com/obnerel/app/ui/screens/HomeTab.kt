@@ -31,7 +31,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -267,30 +266,30 @@ private fun AccountSummary(account: AccountInfo, subscription: SubscriptionInfo?
 @Composable
 private fun SettingsView(account: AccountInfo?, settings: LocalSettings, keyStorage: SecureKeyStorage, onSignOut: () -> Unit) {
     val context = LocalContext.current
-    val dialogDelegate = remember { mutableStateOf<String?>(null) }
-    val dialog by dialogDelegate
+    val dialogState = remember { mutableStateOf<String?>(null) }
+    var dialog by dialogState
     val history = account?.let { settings.history(it.pubkey) }.orEmpty()
     val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale("pt", "BR"))
 
     Text("Ajustes", fontSize = 26.sp, fontWeight = FontWeight.Bold)
-    TextButton(onClick = { settingsViewSetDialog(dialogDelegate, "theme") }) {
+    TextButton(onClick = { dialog = "theme" }) {
         Text("Tema: ${if (settings.lightTheme) "claro" else "escuro"}")
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Conectar ao entrar", Modifier.weight(1f))
         Switch(checked = settings.autoConnect, onCheckedChange = settings::updateAutoConnect)
     }
-    TextButton(onClick = { settingsViewSetDialog(dialogDelegate, "layout") }) {
+    TextButton(onClick = { dialog = "layout" }) {
         Text("Layout: ${context.deviceLayoutPreference().label}")
     }
-    TextButton(onClick = { settingsViewSetDialog(dialogDelegate, "key") }) { Text("Chave da conta") }
+    TextButton(onClick = { dialog = "key" }) { Text("Chave da conta") }
     Spacer(Modifier.height(12.dp))
     Text("Histórico de conexões", fontWeight = FontWeight.Bold)
     if (history.isEmpty()) Text("Nenhuma conexão registrada.")
     history.forEach {
         Text("${it.server} - ${dateFormat.format(Date(it.startedAt))} - ${it.durationSeconds?.let(::connectionDuration) ?: "em andamento"}")
     }
-    TextButton(onClick = { settingsViewSetDialog(dialogDelegate, "clear") }, enabled = history.isNotEmpty()) {
+    TextButton(onClick = { dialog = "clear" }, enabled = history.isNotEmpty()) {
         Text("Limpar histórico")
     }
     Spacer(Modifier.height(12.dp))
@@ -298,33 +297,33 @@ private fun SettingsView(account: AccountInfo?, settings: LocalSettings, keyStor
 
     when (dialog) {
         "theme" -> AlertDialog(
-            onDismissRequest = DismissDialogAction(dialogDelegate),
+            onDismissRequest = DismissDialogAction(dialogState),
             title = { Text("Tema") },
-            confirmButton = { TextButton(onClick = SetLightThemeAndDismissAction(settings, true, dialogDelegate)) { Text("Claro") } },
-            dismissButton = { TextButton(onClick = SetLightThemeAndDismissAction(settings, false, dialogDelegate)) { Text("Escuro") } },
+            confirmButton = { TextButton(onClick = SetLightThemeAndDismissAction(settings, true, dialogState)) { Text("Claro") } },
+            dismissButton = { TextButton(onClick = SetLightThemeAndDismissAction(settings, false, dialogState)) { Text("Escuro") } },
         )
         "layout" -> AlertDialog(
-            onDismissRequest = DismissDialogAction(dialogDelegate),
+            onDismissRequest = DismissDialogAction(dialogState),
             title = { Text("Layout do aparelho") },
             text = {
                 Column {
                     DeviceLayoutPreference.entries.forEach { preference ->
-                        TextButton(onClick = { DismissDialogOnPickAction(dialogDelegate)(); context.changeDeviceLayout(preference) }) {
+                        TextButton(onClick = { DismissDialogOnPickAction(dialogState)(); context.changeDeviceLayout(preference) }) {
                             Text(preference.label)
                         }
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = DismissDialogOnOtherAction(dialogDelegate)) { Text("Cancelar") } },
+            confirmButton = { TextButton(onClick = DismissDialogOnOtherAction(dialogState)) { Text("Cancelar") } },
         )
         "clear" -> AlertDialog(
-            onDismissRequest = DismissDialogAction(dialogDelegate),
+            onDismissRequest = DismissDialogAction(dialogState),
             title = { Text("Limpar o histórico de conexões?") },
-            confirmButton = { TextButton(onClick = ClearHistoryAction(account, settings, dialogDelegate)) { Text("Limpar") } },
-            dismissButton = { TextButton(onClick = DismissDialogAction(dialogDelegate)) { Text("Cancelar") } },
+            confirmButton = { TextButton(onClick = ClearHistoryAction(account, settings, dialogState)) { Text("Limpar") } },
+            dismissButton = { TextButton(onClick = DismissDialogAction(dialogState)) { Text("Cancelar") } },
         )
         "key" -> AlertDialog(
-            onDismissRequest = DismissDialogAction(dialogDelegate),
+            onDismissRequest = DismissDialogAction(dialogState),
             title = { Text("Chave da conta") },
             text = {
                 // The key is drawn in white, so it sits on the dark card used for it at sign-up.
@@ -332,14 +331,9 @@ private fun SettingsView(account: AccountInfo?, settings: LocalSettings, keyStor
                     BackupIdentityKey(keyStorage.getPrivateKey() ?: "Nenhuma chave neste aparelho.")
                 }
             },
-            confirmButton = { TextButton(onClick = DismissDialogAction(dialogDelegate)) { Text("Fechar") } },
+            confirmButton = { TextButton(onClick = DismissDialogAction(dialogState)) { Text("Fechar") } },
         )
     }
-}
-
-/** Sets the settings view's open dialog; null closes it. */
-internal fun settingsViewSetDialog(dialogDelegate: MutableState<String?>, value: String?) {
-    dialogDelegate.value = value
 }
 
 private suspend fun loadServers(): List<ServerRow> {
