@@ -8,7 +8,7 @@ internal class ConfirmBackupAction(
     /**
      * Copies the given value as is, so false clears a prior confirmation.
      */
-    override fun invoke(it: Boolean) {
-        confirmedBackupState.value = it
+    override fun invoke(confirmed: Boolean) {
+        confirmedBackupState.value = confirmed
     }
 }

@@ -8,7 +8,7 @@ internal class RestoreInputChange(
     /**
      * Stores the text unchanged, with no trimming or validation here.
      */
-    override fun invoke(it: String) {
-        restoreInputState.value = it
+    override fun invoke(input: String) {
+        restoreInputState.value = input
     }
 }

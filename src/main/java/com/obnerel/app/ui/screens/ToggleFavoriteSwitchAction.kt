@@ -7,7 +7,7 @@ import com.obnerel.app.settings.LocalSettings
  * state.
  */
 internal class ToggleFavoriteSwitchAction(private val settings: LocalSettings, private val server: ServerRow) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         settings.toggleFavorite(server.id)
     }
 }
