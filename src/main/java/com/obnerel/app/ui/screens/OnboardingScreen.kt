@@ -52,9 +52,9 @@ import androidx.compose.ui.unit.sp
 import com.obnerel.app.R
 import com.obnerel.app.auth.AuthRepository
 import com.obnerel.app.auth.AuthResult
-import com.obnerel.app.ui.theme.TeixugoGold as teixugoGold
-import com.obnerel.app.ui.theme.TeixugoSurface as teixugoSurface
-import com.obnerel.app.ui.theme.TeixugoTextMuted as teixugoTextMuted
+import com.obnerel.app.ui.theme.TeixugoGold
+import com.obnerel.app.ui.theme.TeixugoSurface
+import com.obnerel.app.ui.theme.TeixugoTextMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -157,7 +157,7 @@ private fun ChooseIdentity(
     Spacer(Modifier.height(10.dp))
     Text(
         "Teste gratuito único por dispositivo. Usamos um identificador pseudonimizado do aparelho para evitar novos testes com outras contas.",
-        color = teixugoTextMuted,
+        color = TeixugoTextMuted,
         style = MaterialTheme.typography.bodySmall
     )
     Spacer(Modifier.height(28.dp))
@@ -167,8 +167,8 @@ private fun ChooseIdentity(
         onClick = onRestore,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = teixugoGold),
-        border = BorderStroke(1.dp, teixugoGold.copy(alpha = 0.65f))
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = TeixugoGold),
+        border = BorderStroke(1.dp, TeixugoGold.copy(alpha = 0.65f))
     ) {
         Text("Entrar com chave existente")
     }
@@ -204,7 +204,7 @@ private fun BackupIdentity(
     Spacer(Modifier.height(14.dp))
     Text(
         "Copie e guarde em um lugar seguro. Qualquer pessoa com essa chave acessa sua conta.",
-        color = teixugoTextMuted,
+        color = TeixugoTextMuted,
         style = MaterialTheme.typography.bodySmall
     )
     Spacer(Modifier.height(18.dp))
@@ -212,7 +212,7 @@ private fun BackupIdentity(
         Checkbox(
             checked = confirmedBackup,
             onCheckedChange = onConfirmedChange,
-            colors = CheckboxDefaults.colors(checkedColor = teixugoGold)
+            colors = CheckboxDefaults.colors(checkedColor = TeixugoGold)
         )
         Text("Eu guardei minha chave.", color = Color.White, style = MaterialTheme.typography.bodySmall)
     }
@@ -245,11 +245,11 @@ private fun RestoreIdentity(
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = Color.White,
             unfocusedTextColor = Color.White,
-            cursorColor = teixugoGold,
-            focusedBorderColor = teixugoGold,
+            cursorColor = TeixugoGold,
+            focusedBorderColor = TeixugoGold,
             unfocusedBorderColor = Color.White.copy(alpha = 0.16f),
-            focusedLabelColor = teixugoGold,
-            unfocusedLabelColor = teixugoTextMuted
+            focusedLabelColor = TeixugoGold,
+            unfocusedLabelColor = TeixugoTextMuted
         )
     )
     Spacer(Modifier.height(18.dp))
@@ -277,7 +277,7 @@ private fun BrandHero() {
                 // Dividing by 2.2 instead of 2 pulls the ring inward; for 168 dp that is a radius
                 // of about 76 dp against 84 dp, so the 8 dp stroke stays inside the clip.
                 drawCircle(
-                    color = teixugoGold.copy(alpha = 0.18f),
+                    color = TeixugoGold.copy(alpha = 0.18f),
                     radius = size.minDimension / 2.2f,
                     style = Stroke(width = 8.dp.toPx())
                 )
@@ -288,9 +288,9 @@ private fun BrandHero() {
         Row(verticalAlignment = Alignment.Top) {
             // The trailing space in "TEIXUGO " is the only gap between the two words of the title.
             Text("TEIXUGO ", color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Black)
-            Text("VPN", color = teixugoGold, fontSize = 36.sp, fontWeight = FontWeight.Black)
+            Text("VPN", color = TeixugoGold, fontSize = 36.sp, fontWeight = FontWeight.Black)
         }
-        Text("Privacidade. Seguranca. Liberdade.", color = teixugoTextMuted, textAlign = TextAlign.Center)
+        Text("Privacidade. Seguranca. Liberdade.", color = TeixugoTextMuted, textAlign = TextAlign.Center)
     }
 }
 
@@ -301,7 +301,7 @@ private fun ScreenTitle(title: String, subtitle: String) {
         Spacer(Modifier.height(18.dp))
         Text(title, color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
         Spacer(Modifier.height(8.dp))
-        Text(subtitle, color = teixugoTextMuted, textAlign = TextAlign.Center)
+        Text(subtitle, color = TeixugoTextMuted, textAlign = TextAlign.Center)
     }
 }
 
@@ -310,15 +310,15 @@ private fun FeatureCard(title: String, body: String) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = teixugoSurface.copy(alpha = 0.90f)),
+        colors = CardDefaults.cardColors(containerColor = TeixugoSurface.copy(alpha = 0.90f)),
         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.07f))
     ) {
         Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("+", color = teixugoGold, fontSize = 24.sp, fontWeight = FontWeight.Black)
+            Text("+", color = TeixugoGold, fontSize = 24.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.width(14.dp))
             Column {
                 Text(title, color = Color.White, fontWeight = FontWeight.Bold)
-                Text(body, color = teixugoTextMuted, fontSize = 12.sp)
+                Text(body, color = TeixugoTextMuted, fontSize = 12.sp)
             }
         }
     }
@@ -338,9 +338,9 @@ private fun PrimaryButton(text: String, enabled: Boolean = true, onClick: () -> 
         enabled = enabled,
         shape = RoundedCornerShape(16.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = teixugoGold,
+            containerColor = TeixugoGold,
             contentColor = Color.Black,
-            disabledContainerColor = teixugoGold.copy(alpha = 0.35f),
+            disabledContainerColor = TeixugoGold.copy(alpha = 0.35f),
             disabledContentColor = Color.Black.copy(alpha = 0.55f)
         )
     ) {

@@ -51,8 +51,8 @@ import com.obnerel.app.network.dto.SimpleResponse
 import com.obnerel.app.payment.CheckoutQr
 import com.obnerel.app.payment.CryptoCheckoutRules
 import com.obnerel.app.payment.TvCheckoutSession
-import com.obnerel.app.ui.theme.TeixugoGold as teixugoGold
-import com.obnerel.app.ui.theme.TeixugoTextMuted as teixugoTextMuted
+import com.obnerel.app.ui.theme.TeixugoGold
+import com.obnerel.app.ui.theme.TeixugoTextMuted
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -134,9 +134,9 @@ fun PlansView(pubkey: String, onBack: () -> Unit, onPaymentConfirmed: suspend ()
         if (orderId != null) {
             val currentOrder = order
             Text("Pagamento", fontWeight = FontWeight.Bold)
-            Text(currentOrder?.let { paymentStatusText(it) } ?: "Consultando pagamento...", color = teixugoTextMuted)
+            Text(currentOrder?.let { paymentStatusText(it) } ?: "Consultando pagamento...", color = TeixugoTextMuted)
             currentOrder?.let { currentOrder ->
-                Text(CryptoCheckoutRules.formatAmount(currentOrder), color = teixugoGold)
+                Text(CryptoCheckoutRules.formatAmount(currentOrder), color = TeixugoGold)
                 CryptoCheckoutRules.pixCode(currentOrder)?.let { pixCode ->
                     val qr = remember(pixCode) {
                         runCatching {
@@ -165,7 +165,7 @@ fun PlansView(pubkey: String, onBack: () -> Unit, onPaymentConfirmed: suspend ()
                         Text(pixCode, fontSize = 12.sp)
                     }
                     currentOrder.pix_expires_at?.let {
-                        Text("Validade informada: $it", color = teixugoTextMuted)
+                        Text("Validade informada: $it", color = TeixugoTextMuted)
                     }
                 }
                 // Pix orders from fastdepix are paid through the code above. Other providers get a
@@ -217,10 +217,10 @@ fun PlansView(pubkey: String, onBack: () -> Unit, onPaymentConfirmed: suspend ()
             Column(Modifier.fillMaxWidth().padding(vertical = 16.dp)) {
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
                     Text(plan.name, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                    Text(plan.price_brl_formatted, color = teixugoGold, fontWeight = FontWeight.Bold)
+                    Text(plan.price_brl_formatted, color = TeixugoGold, fontWeight = FontWeight.Bold)
                 }
-                Text("${plan.duration_days} dias", color = teixugoTextMuted)
-                Text("${plan.max_devices} dispositivo(s)", color = teixugoTextMuted)
+                Text("${plan.duration_days} dias", color = TeixugoTextMuted)
+                Text("${plan.max_devices} dispositivo(s)", color = TeixugoTextMuted)
                 Spacer(Modifier.height(12.dp))
                 // While a payment is pending for one plan, every other plan is disabled.
                 val lockedByOtherPayment = pendingPlanId?.let { it != plan.id } == true
