@@ -2,6 +2,7 @@ package com.obnerel.app
 
 import android.app.Activity
 import android.graphics.Color
+import android.graphics.Typeface
 import android.net.VpnService
 import android.os.Bundle
 import android.text.format.Formatter
@@ -103,7 +104,7 @@ class TvActivity : ComponentActivity() {
         page(
             "Guarde sua chave",
             text("Ela e a unica forma de acessar sua conta depois."),
-            text(pendingBackup.orEmpty()).apply { typeface = android.graphics.Typeface.MONOSPACE; setTextIsSelectable(true) },
+            text(pendingBackup.orEmpty()).apply { typeface = Typeface.MONOSPACE; setTextIsSelectable(true) },
             confirm,
             button("Continuar") { continueBackup(confirm) },
         )

@@ -25,19 +25,18 @@ class PersistentCookieJar(context: Context) : CookieJar {
         // Non-string entries are skipped.
         for ((host, raw) in prefs.all) {
             val s = raw as? String ?: continue
-            val cookieHost = host
             // Parsed against an https URL for the stored host. Strings that fail to parse return
             // null and are dropped.
             for (line in s.lines()) {
                 val cookie = Cookie.parse(
                     HttpUrl.Builder()
                         .scheme("https")
-                        .host(cookieHost)
+                        .host(host)
                         .build(),
                     line
                 )
                 if (cookie != null) {
-                    cache.getOrPut(cookieHost) { mutableListOf() }.add(cookie)
+                    cache.getOrPut(host) { mutableListOf() }.add(cookie)
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.obnerel.app.vpn
 
 import android.app.Application
+import android.content.Context
 import android.net.VpnService
 import android.os.Build
 import android.os.SystemClock
@@ -30,7 +31,7 @@ import retrofit2.Response
 class VpnController(private val application: Application) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val manager = WireGuardManager(application)
-    private val prefs = application.getSharedPreferences("teixugo_local_settings", 0)
+    private val prefs = application.getSharedPreferences("teixugo_local_settings", Context.MODE_PRIVATE)
 
     // Pending peers are kept in prefs as "pending_peer_<pubkey>_<serverId>" -> peerId.
     private val peers = PeerLifecycle(ApiClient.service, object : PendingPeerStore {
@@ -80,9 +81,7 @@ class VpnController(private val application: Application) {
     }
 
     suspend fun connect(pubkey: String, serverId: Int, serverName: String): Result<Unit> = mutex.withLock {
-        when {
-            state.value.connected -> return Result.failure(IllegalStateException("Desconecte antes de iniciar outra conexao."))
-        }
+        if (state.value.connected) return Result.failure(IllegalStateException("Desconecte antes de iniciar outra conexao."))
         try {
             if (VpnService.prepare(application) != null) error("Autorize a conexao VPN no Android e tente novamente.")
             val request = CreatePeerRequest(
