@@ -24,10 +24,10 @@ class PersistentCookieJar(context: Context) : CookieJar {
         // Each prefs key is taken as a host and its value as its cookie strings, one per line.
         // Non-string entries are skipped.
         for ((host, raw) in prefs.all) {
-            val s = raw as? String ?: continue
+            val stored = raw as? String ?: continue
             // Parsed against an https URL for the stored host. Strings that fail to parse return
             // null and are dropped.
-            for (line in s.lines()) {
+            for (line in stored.lines()) {
                 val cookie = Cookie.parse(
                     HttpUrl.Builder()
                         .scheme("https")

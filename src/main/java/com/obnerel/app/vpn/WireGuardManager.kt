@@ -60,15 +60,15 @@ class WireGuardManager(context: Context) {
 
     /** Retorna true quando o túnel atual está no estado UP. */
     fun isConnected(): Boolean {
-        val t = currentTunnel ?: return false
+        val tunnel = currentTunnel ?: return false
         // Asks the backend each time rather than caching, so it reflects the live state.
-        return backend.getState(t) == Tunnel.State.UP
+        return backend.getState(tunnel) == Tunnel.State.UP
     }
 
     /** Estatísticas de tráfego do túnel atual, ou null. */
     fun getStatistics(): Statistics? {
-        val t = currentTunnel ?: return null
+        val tunnel = currentTunnel ?: return null
         // Null means no tunnel was connected through this manager.
-        return backend.getStatistics(t)
+        return backend.getStatistics(tunnel)
     }
 }
